@@ -1,5 +1,12 @@
 package at.dalnerex.helmpal
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -17,6 +24,11 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import at.dalnerex.helmpal.data.location.GpsService
+import at.dalnerex.helmpal.data.prefs.TokenStore
+import at.dalnerex.helmpal.ui.alarm.AlarmScreen
+import at.dalnerex.helmpal.ui.alarms.AlarmsScreen
+import at.dalnerex.helmpal.ui.boot.BootScreen
 import at.dalnerex.helmpal.ui.components.HelmPalTopBar
 import at.dalnerex.helmpal.ui.components.TopBarTab
 import at.dalnerex.helmpal.ui.login.LoginScreen
@@ -30,6 +42,37 @@ private const val ROUTE_BOOT         = "boot"
 private const val ROUTE_ALARM        = "alarm"
 private const val ROUTE_ALARMS    = "alarms"
 private const val ROUTE_SETTINGS     = "settings"
+
+class MainActivity : ComponentActivity() {
+
+    private val locationPermission =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+            if (granted) startGpsService()
+        }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A saved token opens the Boot tab directly, so GPS starts here as it does after a login.
+        if (TokenStore(this).getAccessToken() != null) startGps()
+        setContent { HelmPalNavigation(onStartGps = ::startGps, onStopGps = ::stopGps) }
+    }
+
+    private fun startGps() {
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            startGpsService()
+        } else {
+            locationPermission.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+        }
+    }
+
+    private fun startGpsService() {
+        startForegroundService(Intent(this, GpsService::class.java))
+    }
+
+    private fun stopGps() {
+        stopService(Intent(this, GpsService::class.java))
+    }
+}
 
 @Composable
 private fun HelmPalNavigation(
@@ -78,6 +121,8 @@ private fun HelmPalNavigation(
                             }
                         }
                     },
+                    onSessions = { navController.navigate(ROUTE_ALARMS) },
+                    onSettings = { navController.navigate(ROUTE_SETTINGS) },
                     onLogout = remember(onStopGps, authViewModel, navController) {
                         {
                             // GPS is stopped before the session is cleared and before leaving the
@@ -120,8 +165,9 @@ private fun HelmPalNavigation(
                                 authViewModel = authViewModel
                             )
                         }
-                        composable(ROUTE_BOOT)  { BootScreen(onBoarding = { _ -> }) }
-                        composable(ROUTE_ALARM) { AlarmScreen(onEnableAlarm = { _ -> }, onSimulateAlarm = { _, _ -> }) }
+                        composable(ROUTE_BOOT)  { BootScreen() }
+                        composable(ROUTE_ALARM) { AlarmScreen() }
+                        composable(ROUTE_ALARMS) { AlarmsScreen() }
                         composable(ROUTE_SETTINGS) {
                             SettingsScreen(
                                 onLogout = remember(navController) { {

@@ -29,7 +29,7 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun setupWebSocket() {
-        webSocketClient.setOnGpsUpdate { latitude, longitude, sessionId ->
+        webSocketClient.onGpsUpdate = { latitude, longitude, sessionId ->
             val currentPositions = _uiState.value.livePositions.toMutableMap()
             currentPositions[sessionId] = LivePosition(
                 sessionId,
@@ -39,7 +39,7 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application) {
             _uiState.value = _uiState.value.copy(livePositions = currentPositions)
         }
 
-        webSocketClient.setOnAlarmEvent { sessionId, message ->
+        webSocketClient.onAlarmEvent = { sessionId, message ->
             Log.w(TAG, "ALARM für Session $sessionId: $message")
             // Only the latest alarm's message is kept; the sessionId is logged but not stored.
             _uiState.value = _uiState.value.copy(
@@ -91,7 +91,7 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 // Mark the upcoming socket close as intentional before ending the session
-                webSocketClient.setIntentionalClose(true)
+                webSocketClient.intentionalClose = true
                 apiClient.service.endSession(sessionId)
                 // loadSessions launches its own coroutine, so this returns without waiting for the
                 // refreshed list.

@@ -49,7 +49,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
 
             try {
                 val response = apiClient.service.login(
-                    LoginRequest(username = username, password = password)
+                    LoginRequest(usernameOrEmail = username, password = password)
                 )
                 if (response.isSuccessful) {
                     val body = response.body()!!

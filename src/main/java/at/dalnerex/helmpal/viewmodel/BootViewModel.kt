@@ -42,9 +42,10 @@ class BootViewModel(application: Application) : AndroidViewModel(application) {
             .onEach { gps ->
                 if (gps != null) {
                     _uiState.value = _uiState.value.copy(
-                        latitude = gps.latitude,
-                        longitude = gps.longitude
+                        myLatitude = gps.latitude,
+                        myLongitude = gps.longitude
                     )
+                    webSocketClient.sendGps(gps.latitude, gps.longitude, gps.accuracy)
                 }
             }
             .launchIn(viewModelScope)
@@ -52,24 +53,24 @@ class BootViewModel(application: Application) : AndroidViewModel(application) {
 
     fun loadSessions() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(loading = true, error = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
             try {
                 val response = apiClient.service.getActiveSessions()
                 if (response.isSuccessful) {
                     // A successful reply with no body shows an empty list.
                     val sessions = response.body()?.sessions ?: emptyList()
-                    _uiState.value = _uiState.value.copy(sessions = sessions, loading = false)
+                    _uiState.value = _uiState.value.copy(activeSessions = sessions, isLoading = false)
                 } else {
                     _uiState.value = _uiState.value.copy(
-                        loading = false,
-                        error = "Fehler beim Laden: ${response.code()}"
+                        isLoading = false,
+                        errorMessage = "Fehler beim Laden: ${response.code()}"
                     )
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "loadSessions Fehler: ${e.message}")
                 _uiState.value = _uiState.value.copy(
-                    loading = false,
-                    error = "Netzwerkfehler"
+                    isLoading = false,
+                    errorMessage = "Netzwerkfehler"
                 )
             }
         }
@@ -79,7 +80,7 @@ class BootViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // Unlike loadSessions, this keeps any earlier error until a successful reload clears
             // it.
-            _uiState.value = _uiState.value.copy(loading = true)
+            _uiState.value = _uiState.value.copy(isLoading = true)
             try {
                 val response = apiClient.service.createSession(
                     CreateSessionRequest(latitude, longitude, radius)
@@ -90,15 +91,15 @@ class BootViewModel(application: Application) : AndroidViewModel(application) {
                     loadSessions()
                 } else {
                     _uiState.value = _uiState.value.copy(
-                        loading = false,
-                        error = "Anker setzen fehlgeschlagen: ${response.code()}"
+                        isLoading = false,
+                        errorMessage = "Anker setzen fehlgeschlagen: ${response.code()}"
                     )
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "createSession Fehler: ${e.message}")
                 _uiState.value = _uiState.value.copy(
-                    loading = false,
-                    error = "Netzwerkfehler"
+                    isLoading = false,
+                    errorMessage = "Netzwerkfehler"
                 )
             }
         }
@@ -108,7 +109,7 @@ class BootViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 // The flag is set before the request and stays set even if the request throws.
-                webSocketClient.setIntentionalClose(true)
+                webSocketClient.intentionalClose = true
                 // The response status is not checked, so the list reloads on any reply and only a
                 // thrown exception skips it.
                 apiClient.service.endSession(sessionId)

@@ -20,12 +20,13 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
 private const val TAG = "WebSocketClient"
-private const val WS_BASE_URL = "wss://api.example"
+private val WS_BASE_URL = System.getProperty("helmpal.server") ?: "wss://api.example"
 private const val HEARTBEAT_INTERVAL_MS = 15_000L
 /**
- * The check waits 20 s after a ping, longer than the 15 s heartbeat interval.
+ * The check waits 10 s after a ping, shorter than the 15 s heartbeat interval, so it runs before
+ * the next ping replaces it.
  */
-private const val PONG_TIMEOUT_MS = 20_000L
+private const val PONG_TIMEOUT_MS = 10_000L
 private const val MAX_RECONNECT_DELAY_MS = 30_000L
 private const val MAX_BUFFER_SIZE = 50
 

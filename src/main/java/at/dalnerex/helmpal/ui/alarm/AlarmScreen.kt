@@ -20,7 +20,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -59,12 +59,14 @@ fun AlarmScreen(
     val context = LocalContext.current
 
     // Trigger haptic pattern whenever an alarm becomes active.
-    LaunchedEffect(uiState.alarmActive) {
+    DisposableEffect(uiState.alarmActive) {
         // The effect restarts on every change of alarmActive, including the switch to false, so
         // this check keeps a dismissal from vibrating; each new activation vibrates again.
         if (uiState.alarmActive) {
             triggerVibration(context)
         }
+        // Dismissing the alarm or leaving the Alarm tab stops the repeating pattern.
+        onDispose { vibrator(context).cancel() }
     }
 
     Box(modifier = Modifier.fillMaxSize()) {
@@ -183,10 +185,12 @@ private fun AlarmBanner(
 // Haptic alarm pattern — repeats until cancelled
 // ---------------------------------------------------------------------------
 
+// This uses the older service name, which the deprecation suppression covers.
 @Suppress("DEPRECATION")
+private fun vibrator(context: Context) = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+
 private fun triggerVibration(context: Context) {
-    // This uses the older service name, which the deprecation suppression above covers.
-    val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+    val vibrator = vibrator(context)
     // Entries alternate off and on, starting with off, so the leading 0 starts vibrating at once;
     // one cycle lasts 0+500+200+500+200+1000 = 2400 ms.
     val pattern = longArrayOf(0, 500, 200, 500, 200, 1000)  // ms: wait, on, wait, on, wait, on

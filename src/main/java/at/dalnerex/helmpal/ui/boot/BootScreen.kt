@@ -60,6 +60,9 @@ import kotlinx.coroutines.delay
 import org.maplibre.android.MapLibre
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.maps.Style
+import org.maplibre.android.style.layers.CircleLayer
+import org.maplibre.android.style.layers.PropertyFactory.circleColor
+import org.maplibre.android.style.layers.PropertyFactory.circleRadius
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Point
 
@@ -478,15 +481,26 @@ private fun renderSessions(
 
         // Anker-Marker
         val anchorSourceId = "anchor_$index"
+        val point = Point.fromLngLat(session.anchorLng, session.anchorLat)
         // Source ids come from list position, so "anchor_0" belongs to whichever session is first.
-        // A source is added only when none with that id exists yet, so repeated renders never add
-        // the same id twice and an existing source keeps the point it was created with.
-        if (style.getSource(anchorSourceId) == null) {
-            val source = GeoJsonSource(
-                anchorSourceId,
-                Point.fromLngLat(session.anchorLng, session.anchorLat)
+        // An existing source takes the point of the session now at its position; its layer keeps
+        // the colour of that position.
+        val existing = style.getSource(anchorSourceId) as GeoJsonSource?
+        if (existing == null) {
+            style.addSource(GeoJsonSource(anchorSourceId, point))
+            style.addLayer(
+                CircleLayer("${anchorSourceId}_layer", anchorSourceId)
+                    .withProperties(circleColor(colorHex), circleRadius(8f))
             )
-            style.addSource(source)
+        } else {
+            existing.setGeoJson(point)
         }
+    }
+    // Sources (and layers) beyond the list belong to lifted anchors and leave the map.
+    var index = sessions.size
+    while (style.getSource("anchor_$index") != null) {
+        style.removeLayer("anchor_${index}_layer")
+        style.removeSource("anchor_$index")
+        index++
     }
 }

@@ -40,6 +40,8 @@ fun HelmPalTopBar(
     currentTab: TopBarTab,
     username: String,
     onTabSelected: (TopBarTab) -> Unit,
+    onSessions: () -> Unit,
+    onSettings: () -> Unit,
     onLogout: () -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -106,6 +108,20 @@ fun HelmPalTopBar(
                             )
                         },
                         onClick = {}
+                    )
+                    DropdownMenuItem(
+                        text = { Text("Sessions", color = ColorMuted, fontSize = 14.sp) },
+                        onClick = {
+                            showMenu = false
+                            onSessions()
+                        }
+                    )
+                    DropdownMenuItem(
+                        text = { Text("Einstellungen", color = ColorMuted, fontSize = 14.sp) },
+                        onClick = {
+                            showMenu = false
+                            onSettings()
+                        }
                     )
                     // The menu is closed before onLogout runs, so it is not left expanded if the
                     // bar stays on screen.
