@@ -34,6 +34,9 @@ import org.maplibre.android.maps.MapView
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+import android.os.SystemClock
 
 /** The app's settings read the server's address once, so every test serves on the same port. */
 val SERVER_PORT: Int = System.getProperty("helmpal.server")?.substringAfterLast(':')?.toInt()
@@ -49,7 +52,7 @@ abstract class AppTestBase {
 
     val server = HelmPalServer(File("stubs/server/users.txt"))
     val app: Application = ApplicationProvider.getApplicationContext()
-    private var scenario: ActivityScenario<MainActivity>? = null
+    var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun startServer() {
         server.start(SERVER_PORT)
@@ -94,16 +97,19 @@ abstract class AppTestBase {
     }
 
     /** Android's part: creates the service that the app asked to start. */
-    fun startRequestedGpsService() {
+    fun startRequestedGpsService(): GpsService {
         val intent = shadowOf(app).nextStartedService
         check(intent.component?.className == GpsService::class.java.name) { "GPS service not started: $intent" }
-        Robolectric.buildService(GpsService::class.java, intent).create().startCommand(0, 1)
+        return Robolectric.buildService(GpsService::class.java, intent).create().startCommand(0, 1).get()
     }
 
+    /** A GPS fix, a second after the one before, as the service asks for them. */
     fun fix(lat: Double, lng: Double) {
         val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
         compose.waitForIdle()
     }
