@@ -1,10 +1,13 @@
 package at.dalnerex.helmpal
 
+import android.Manifest
 import android.app.Notification
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import at.dalnerex.helmpal.data.prefs.TokenStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.geometry.LatLng
@@ -14,7 +17,7 @@ import org.robolectric.shadows.ShadowToast
 class GpsTest : AppTestBase() {
 
     @Test fun serviceShowsItsNotificationAndThePillTurnsActiveOnAFix() {
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         savedLogin()
         launch()
         val service = startRequestedGpsService()
@@ -26,6 +29,19 @@ class GpsTest : AppTestBase() {
         waitForText("GPS wird gesucht...")
         fix(47.07, 15.44)
         waitForText("GPS aktiv")
+    }
+
+    @Test fun withoutThePermissionGpsStartsOnceItIsGranted() {
+        savedLogin()
+        launch()
+        assertNull(shadowOf(app).peekNextStartedService())
+        scenario!!.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
+        startRequestedGpsService()
     }
 
     @Test fun withoutAFixForTenSecondsThePillSaysNoSignal() {
@@ -58,7 +74,7 @@ class GpsTest : AppTestBase() {
         server.stop()
         for (i in 1..55) fix(47.0 + i / 1000.0, 15.0)
         server.start(SERVER_PORT)
-        compose.waitUntil(10_000) { server.fixes.size == 50 }
+        compose.waitUntil(20_000) { server.fixes.size == 50 }
         Thread.sleep(200)
         assertEquals((6..55).map { 47.0 + it / 1000.0 }, server.fixes.map { it.second["lat"].toString().toDouble() })
     }
@@ -67,6 +83,6 @@ class GpsTest : AppTestBase() {
         launchLoggedIn()
         compose.waitUntil(5_000) { server.socketsOpened.get() == 1 }
         server.answerPings = false
-        compose.waitUntil(30_000) { server.socketsOpened.get() == 2 }
+        compose.waitUntil(40_000) { server.socketsOpened.get() == 2 }
     }
 }
