@@ -6,10 +6,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import at.dalnerex.helmpal.data.api.ApiClient
-import at.dalnerex.helmpal.data.api.CreateSessionRequest
-import at.dalnerex.helmpal.data.prefs.TokenStore
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,12 +17,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class AnchorTest : AppTestBase() {
-
-    private fun anchorsOnServer(vararg anchors: Triple<Double, Double, Int>) {
-        savedLogin()
-        val api = ApiClient(TokenStore(app)).service
-        runBlocking { anchors.forEach { (lat, lng, radius) -> api.createSession(CreateSessionRequest(lat, lng, radius)) } }
-    }
 
     private fun markers() = map().style!!.let { style ->
         style.sources.values.map { (it as GeoJsonSource).geometry as Point }.map { it.latitude() to it.longitude() } to

@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import at.dalnerex.helmpal.data.api.ApiClient
+import at.dalnerex.helmpal.data.api.CreateSessionRequest
 import at.dalnerex.helmpal.data.api.LoginRequest
 import at.dalnerex.helmpal.data.location.GpsRepository
 import at.dalnerex.helmpal.data.location.GpsService
@@ -85,6 +86,13 @@ abstract class AppTestBase {
         val store = TokenStore(app)
         val response = runBlocking { ApiClient(store).service.login(LoginRequest(name, password)) }
         store.saveAccessToken(response.body()!!.accessToken)
+    }
+
+    /** Anchors (lat, lng, radius) set earlier on the server by the saved login. */
+    fun anchorsOnServer(vararg anchors: Triple<Double, Double, Int>) {
+        savedLogin()
+        val api = ApiClient(TokenStore(app)).service
+        runBlocking { anchors.forEach { (lat, lng, radius) -> api.createSession(CreateSessionRequest(lat, lng, radius)) } }
     }
 
     /** Logged in from the start with GPS running: the Boot tab. */

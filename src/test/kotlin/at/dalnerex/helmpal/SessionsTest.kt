@@ -3,10 +3,6 @@ package at.dalnerex.helmpal
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import at.dalnerex.helmpal.data.api.ApiClient
-import at.dalnerex.helmpal.data.api.CreateSessionRequest
-import at.dalnerex.helmpal.data.prefs.TokenStore
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -19,12 +15,7 @@ class SessionsTest : AppTestBase() {
     }
 
     @Test fun listsEachSessionAndLiftsOne() {
-        savedLogin()
-        runBlocking {
-            val api = ApiClient(TokenStore(app)).service
-            api.createSession(CreateSessionRequest(48.2082, 16.3738, 50))
-            api.createSession(CreateSessionRequest(47.5, 13.25, 120))
-        }
+        anchorsOnServer(Triple(48.2082, 16.3738, 50), Triple(47.5, 13.25, 120))
         launchLoggedIn()
         openProfileItem("Sessions")
         waitForText("Pos: 47.50000, 13.25000")
