@@ -46,7 +46,6 @@ class Style(val uri: String) {
     fun getSource(id: String): Source? = sources[id]
     fun addSource(source: Source) { sources[source.id] = source }
     fun removeSource(id: String) = sources.remove(id) != null
-    fun getLayer(id: String): Layer? = layers[id]
     fun addLayer(layer: Layer) { layers[layer.id] = layer }
     fun removeLayer(id: String) = layers.remove(id) != null
 }
