@@ -64,8 +64,12 @@ class AnchorTest : AppTestBase() {
         anchorsOnServer(Triple(47.07, 15.44, 50))
         launchLoggedIn()
         val vibrator = shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
+        val bootMap = mapView()
         compose.onNodeWithText("Alarm").performClick()
         compose.waitUntil(5_000) { server.socketsOpened.get() == 2 }
+        compose.waitForIdle()
+        val alarmMap = mapView()
+        assertTrue(alarmMap.started && !bootMap.started && bootMap.destroyed)
         fix(47.08, 15.44)
         waitForText("ALARM AKTIV")
         compose.onNodeWithText("vom Anker entfernt (Radius 50 m)", substring = true).assertExists()
@@ -82,5 +86,6 @@ class AnchorTest : AppTestBase() {
         compose.onNodeWithText("Boot").performClick()
         compose.waitForIdle()
         assertFalse(vibrator.isVibrating)
+        assertTrue(mapView().started && !alarmMap.started && alarmMap.destroyed)
     }
 }

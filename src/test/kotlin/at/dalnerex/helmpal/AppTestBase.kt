@@ -128,11 +128,13 @@ abstract class AppTestBase {
     }
 
     /** The map stand-in shown on the current screen. */
-    fun map(): MapLibreMap {
+    fun mapView(): MapView {
         var found: MapView? = null
         scenario!!.onActivity { found = findMapView(it.window.decorView) }
-        return found!!.map
+        return found!!
     }
+
+    fun map(): MapLibreMap = mapView().map
 
     private fun findMapView(view: View): MapView? = view as? MapView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findMapView(group.getChildAt(it)) } }

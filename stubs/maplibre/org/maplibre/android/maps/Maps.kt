@@ -15,8 +15,13 @@ fun interface OnMapReadyCallback {
 
 class MapView(context: Context) : FrameLayout(context) {
     val map = MapLibreMap()
+    var started = false
+    var destroyed = false
 
     fun onCreate(savedInstanceState: Bundle?) {}
+    fun onStart() { started = true }
+    fun onStop() { started = false }
+    fun onDestroy() { destroyed = true }
 
     fun getMapAsync(callback: OnMapReadyCallback) = callback.onMapReady(map)
 }

@@ -54,7 +54,7 @@ class AlarmViewModel(application: Application) : AndroidViewModel(application) {
 
     fun loadSessions() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true)
+            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
             try {
                 val response = apiClient.service.getActiveSessions()
                 // On a non-success code or an exception the previous sessions list is kept; a null

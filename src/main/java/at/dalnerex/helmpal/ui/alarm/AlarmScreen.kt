@@ -77,6 +77,7 @@ fun AlarmScreen(
                 MapLibre.getInstance(ctx)
                 MapView(ctx).also { mapView ->
                     mapView.onCreate(null)
+                    mapView.onStart()
                     mapView.getMapAsync { map ->
                         map.setStyle(TILE_URL)
                         // The factory runs once per AndroidView, so this start view is set only
@@ -89,6 +90,8 @@ fun AlarmScreen(
                 }
             },
             modifier = Modifier.fillMaxSize(),
+            // Leaving the Alarm tab releases the map's renderer; coming back creates a new map view.
+            onRelease = { mapView -> mapView.onStop(); mapView.onDestroy() },
             update = { mapView ->
                 mapView.getMapAsync { map ->
                     // Track live positions — animate the camera to each partner in turn

@@ -143,6 +143,7 @@ fun BootScreen(
                 MapLibre.getInstance(ctx)
                 val mv = MapView(ctx).also { mapView = it }
                 mv.onCreate(null)
+                mv.onStart()
                 mv.getMapAsync { map ->
                     map.setStyle(TILE_URL) { style ->
                         renderSessions(ctx, style, uiState.activeSessions)
@@ -156,6 +157,8 @@ fun BootScreen(
                 mv
             },
             modifier = Modifier.fillMaxSize(),
+            // Leaving the Boot tab releases the map's renderer; coming back creates a new map view.
+            onRelease = { mv -> mv.onStop(); mv.onDestroy() },
             update = { mv ->
                 mv.getMapAsync { map ->
                     // Kamera fliegen wenn GPS funktioniert
