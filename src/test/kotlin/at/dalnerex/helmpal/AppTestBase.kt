@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.hasText
@@ -25,6 +26,7 @@ import at.dalnerex.helmpal.data.prefs.TokenStore
 import at.dalnerex.helmpal.server.HelmPalServer
 import java.io.File
 import java.net.ServerSocket
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -36,8 +38,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
-import java.time.Duration
-import android.os.SystemClock
 
 /** The app's settings read the server's address once, so every test serves on the same port. */
 val SERVER_PORT: Int = System.getProperty("helmpal.server")?.substringAfterLast(':')?.toInt()
@@ -82,9 +82,9 @@ abstract class AppTestBase {
     }
 
     /** A login made earlier, whose token is saved as the app saves it. */
-    fun savedLogin(name: String = "skipper", password: String = "ahoi") {
+    fun savedLogin() {
         val store = TokenStore(app)
-        val response = runBlocking { ApiClient(store).service.login(LoginRequest(name, password)) }
+        val response = runBlocking { ApiClient(store).service.login(LoginRequest("skipper", "ahoi")) }
         store.saveAccessToken(response.body()!!.accessToken)
     }
 
@@ -95,13 +95,14 @@ abstract class AppTestBase {
         runBlocking { anchors.forEach { (lat, lng, radius) -> api.createSession(CreateSessionRequest(lat, lng, radius)) } }
     }
 
-    /** Logged in from the start with GPS running: the Boot tab. */
-    fun launchLoggedIn() {
+    /** Logged in from the start with GPS running: the Boot tab. Returns the GPS service. */
+    fun launchLoggedIn(): GpsService {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         savedLogin()
         launch()
-        startRequestedGpsService()
+        val service = startRequestedGpsService()
         waitForText("GPS wird gesucht...")
+        return service
     }
 
     /** Android's part: creates the service that the app asked to start. */

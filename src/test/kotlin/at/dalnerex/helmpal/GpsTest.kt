@@ -17,16 +17,12 @@ import org.robolectric.shadows.ShadowToast
 class GpsTest : AppTestBase() {
 
     @Test fun serviceShowsItsNotificationAndThePillTurnsActiveOnAFix() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        savedLogin()
-        launch()
-        val service = startRequestedGpsService()
+        val service = launchLoggedIn()
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("GPS aktiv", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Deine Position wird an die Crew gesendet", notification.extras.getString(Notification.EXTRA_TEXT))
         assertEquals("helmpal_gps", notification.channelId)
         assertEquals(R.mipmap.ic_launcher, notification.smallIcon.resId)
-        waitForText("GPS wird gesucht...")
         fix(47.07, 15.44)
         waitForText("GPS aktiv")
     }
