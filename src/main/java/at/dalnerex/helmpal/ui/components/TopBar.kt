@@ -142,15 +142,15 @@ fun HelmPalTopBar(
 private fun NavButton(
     label: String,
     isActive: Boolean,
-    activeColor: androidx.compose.ui.graphics.Color,
+    activeColor: Color,
     onClick: () -> Unit
 ) {
     // An active tab uses its own color with white text. Inactive tabs share one light gray with
     // muted text, so they look identical.
     val colors = if (isActive) {
-        ButtonDefaults.buttonColors(containerColor = activeColor, contentColor = androidx.compose.ui.graphics.Color.White)
+        ButtonDefaults.buttonColors(containerColor = activeColor, contentColor = Color.White)
     } else {
-        ButtonDefaults.buttonColors(containerColor = androidx.compose.ui.graphics.Color(0xFFF3F4F6), contentColor = ColorMuted)
+        ButtonDefaults.buttonColors(containerColor = Color(0xFFF3F4F6), contentColor = ColorMuted)
     }
 
     Button(
