@@ -58,6 +58,9 @@ import at.dalnerex.helmpal.data.api.Session
 import at.dalnerex.helmpal.viewmodel.BootViewModel
 import kotlinx.coroutines.delay
 import org.maplibre.android.MapLibre
+import org.maplibre.android.camera.CameraPosition
+import org.maplibre.android.camera.CameraUpdateFactory
+import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.maps.Style
 import org.maplibre.android.style.layers.CircleLayer
@@ -149,8 +152,8 @@ fun BootScreen(
                         renderSessions(ctx, style, uiState.activeSessions)
                     }
                     // Standard-Position: Wien-Zentrum
-                    map.cameraPosition = org.maplibre.android.camera.CameraPosition.Builder()
-                        .target(org.maplibre.android.geometry.LatLng(48.2082, 16.3738))
+                    map.cameraPosition = CameraPosition.Builder()
+                        .target(LatLng(48.2082, 16.3738))
                         .zoom(10.0)
                         .build()
                 }
@@ -171,8 +174,8 @@ fun BootScreen(
                     if (flyToMe && lat != null && lon != null) {
                         // Zoom 14 is closer than the startup zoom of 10.
                         map.animateCamera(
-                            org.maplibre.android.camera.CameraUpdateFactory.newLatLngZoom(
-                                org.maplibre.android.geometry.LatLng(lat, lon), 14.0
+                            CameraUpdateFactory.newLatLngZoom(
+                                LatLng(lat, lon), 14.0
                             )
                         )
                     }
