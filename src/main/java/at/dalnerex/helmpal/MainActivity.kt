@@ -94,8 +94,7 @@ private fun HelmPalNavigation(
     if (isLoggedIn && authState is AuthState.Success) {
         // The name is assigned only while the state is Success, so after logout it keeps the last
         // value; the top bar is hidden then.
-        val s = authState as AuthState.Success
-        username = s.username
+        username = (authState as AuthState.Success).username
     }
 
     Scaffold(
