@@ -56,15 +56,14 @@ class HelmPalServer(usersFile: File) {
     /** Off, the server no longer answers PINGs, as a hung server would. */
     @Volatile var answerPings = true
 
-    /** Starts serving on 127.0.0.1 (port 0: any free one) and returns the base URL. */
-    fun start(port: Int = 0): String {
+    /** Starts serving on 127.0.0.1 at the given port. */
+    fun start(port: Int) {
         val s = MockWebServer()
         s.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = handle(request)
         }
         s.start(InetAddress.getByName("127.0.0.1"), port)
         server = s
-        return "http://127.0.0.1:${s.port}"
     }
 
     val requestCount get() = server!!.requestCount

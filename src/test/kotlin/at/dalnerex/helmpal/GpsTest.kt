@@ -5,7 +5,6 @@ import android.app.Notification
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import at.dalnerex.helmpal.data.prefs.TokenStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
